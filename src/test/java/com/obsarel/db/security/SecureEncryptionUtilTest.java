@@ -1,0 +1,36 @@
+package com.obsarel.db.security;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SecureEncryptionUtilTest {
+
+	// runs before SecureEncryptionUtil is first loaded, so its constructor reads this key file
+	@BeforeClass
+	public static void writeKeyFile() throws Exception {
+		File home = Files.createTempDirectory("c2i").toFile();
+		File db = new File(home, ".db");
+		db.mkdirs();
+		Files.write(new File(db, ".key").toPath(), "key=MySecret\nsalt=pepper\n".getBytes());
+		System.setProperty("C2I_HOME", home.getPath());
+	}
+
+	@Test
+	public void encryptsWithTheKeyFromTheKeyFile() throws Exception {
+		assertEquals("lXVgTXbBmvK9NBMr8Qty8Q==", SecureEncryptionUtil.getInstance().encrypt("hunter2"));
+	}
+
+	@Test
+	public void decryptGivesBackWhatWasEncrypted() throws Exception {
+		SecureEncryptionUtil util = SecureEncryptionUtil.getInstance();
+		for(String text : new String[]{"hunter2", "db pass with spaces"}){
+			assertEquals(text, util.decrypt(util.encrypt(text)));
+		}
+	}
+
+}
