@@ -114,7 +114,9 @@ public class SecureEncryptionUtil {
 	}
 	
 	public static void main(String args[])throws Exception{
-		
+		for(String arg : args){
+			System.out.println(getInstance().encrypt(arg));
+		}
 	}
 
 }

@@ -2,7 +2,9 @@ package com.obsarel.db.security;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -33,4 +35,20 @@ public class SecureEncryptionUtilTest {
 		}
 	}
 
+	@Test
+	public void mainPrintsOneEncryptedLinePerArgument() throws Exception {
+		SecureEncryptionUtil util = SecureEncryptionUtil.getInstance();
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			SecureEncryptionUtil.main(new String[]{"hunter2", "db pass"});
+		} finally {
+			System.setOut(out);
+		}
+		String[] lines = captured.toString().trim().split("\\R");
+		assertEquals(2, lines.length);
+		assertEquals("hunter2", util.decrypt(lines[0]));
+		assertEquals("db pass", util.decrypt(lines[1]));
+	}
 }
