@@ -83,7 +83,7 @@ public class SecureEncryptionUtil {
 		return instance;
 	}
 	
-	public String encrypt(String plainText) throws Exception {
+	public synchronized String encrypt(String plainText) throws Exception {
 		byte[] plainTextByte = plainText.getBytes(); 
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey);	
 		byte[] encryptedByte = cipher.doFinal(plainTextByte); 
@@ -91,7 +91,7 @@ public class SecureEncryptionUtil {
 		return encryptedText;
 	}
 	
-	public String decrypt(String encryptedText) throws Exception {
+	public synchronized String decrypt(String encryptedText) throws Exception {
 		byte[] encryptedTextByte = Base64.decodeBase64(encryptedText.getBytes()); 
 		cipher.init(Cipher.DECRYPT_MODE, secretKey);	
 		byte[] decryptedByte = cipher.doFinal(encryptedTextByte); 

@@ -1,11 +1,18 @@
 package com.obsarel.db.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +39,29 @@ public class SecureEncryptionUtilTest {
 		SecureEncryptionUtil util = SecureEncryptionUtil.getInstance();
 		for(String text : new String[]{"hunter2", "db pass with spaces"}){
 			assertEquals(text, util.decrypt(util.encrypt(text)));
+		}
+	}
+
+	@Test
+	public void threadsSharingTheInstanceGetTheirOwnTextsBack() throws Exception {
+		SecureEncryptionUtil util = SecureEncryptionUtil.getInstance();
+		List<Callable<Boolean>> jobs = new ArrayList<>();
+		for(int t = 0; t < 4; t++){
+			String text = "secret " + t;
+			jobs.add(() -> {
+				for(int i = 0; i < 2000; i++){
+					if(!text.equals(util.decrypt(util.encrypt(text)))) return false;
+				}
+				return true;
+			});
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for(Future<Boolean> done : pool.invokeAll(jobs)){
+				assertTrue(done.get());
+			}
+		} finally {
+			pool.shutdown();
 		}
 	}
 
