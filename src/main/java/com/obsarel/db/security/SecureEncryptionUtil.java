@@ -99,12 +99,12 @@ public class SecureEncryptionUtil {
 		return decryptedText;
 	}
 
-	private SecretKey generateKey(String SECURE_STRING, String digestBytes) throws Exception {
+	private SecretKey generateKey(String secureString, String digestString) throws Exception {
 		if (keyValue == null) {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
-			digest.update(digestBytes.getBytes());
+			digest.update(digestString.getBytes());
 			byte[] key;
-			key = digest.digest(SECURE_STRING.getBytes("UTF-8"));
+			key = digest.digest(secureString.getBytes("UTF-8"));
 			keyValue = Arrays.copyOf(key, 16); // use only first 128 bit
 
 			System.out.println(keyValue.length);
