@@ -103,8 +103,7 @@ public class SecureEncryptionUtil {
 		if (keyValue == null) {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			digest.update(digestString.getBytes());
-			byte[] key;
-			key = digest.digest(secureString.getBytes("UTF-8"));
+			byte[] key = digest.digest(secureString.getBytes("UTF-8"));
 			keyValue = Arrays.copyOf(key, 16); // use only first 128 bit
 
 			System.out.println(keyValue.length);
